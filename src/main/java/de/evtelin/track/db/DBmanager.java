@@ -591,7 +591,7 @@ public class DBmanager
 		long time = System.currentTimeMillis();
 		
 		int i=1;
-		SQLiteStatement stmt = database_w.compileStatement("insert into location_response values (null, ?, ?, ?, ?, ?, ?, ?, ?);");
+		SQLiteStatement stmt = database_w.compileStatement("insert into location_response values (null, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 		long id_to;
 		// A message_from_type of 3 stores 6, anything else 7, in both tables; the status checks
 		// join on that shared type.
@@ -606,6 +606,11 @@ public class DBmanager
 		stmt.bindDouble(i++, 0.0);
 		stmt.bindString(i++, "");
 		stmt.bindString(i++, "");
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 4);
+		stmt.bindLong(i++, 0);
 		
 		id_to = stmt.executeInsert();
 		if(id_to>-1)
@@ -629,7 +634,7 @@ public class DBmanager
 		long time = System.currentTimeMillis();
 		
 		int i=1;
-		SQLiteStatement stmt = database_w.compileStatement("insert into location_response values (null, ?, ?, ?, ?, ?, ?, ?, ?);");
+		SQLiteStatement stmt = database_w.compileStatement("insert into location_response values (null, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 		long id_to;
 		// A message_from_type of 3 stores 8, anything else 9, in both tables; the white-list
 		// checks join on that shared type.
@@ -644,6 +649,11 @@ public class DBmanager
 		stmt.bindDouble(i++, 0.0);
 		stmt.bindString(i++, "");
 		stmt.bindString(i++, "");
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 4);
+		stmt.bindLong(i++, 0);
 		
 		id_to = stmt.executeInsert();
 		if(id_to>-1)
@@ -667,7 +677,7 @@ public class DBmanager
 		long time = System.currentTimeMillis();
 		
 		int i=1;
-		SQLiteStatement stmt = database_w.compileStatement("insert into location_response values (null, ?, ?, ?, ?, ?, ?, ?, ?);");
+		SQLiteStatement stmt = database_w.compileStatement("insert into location_response values (null, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 		// Type 10 is written to both tables, so a join on a.type=b.type finds it.
 		stmt.bindLong(i++, 10);
 		stmt.bindString(i++, number);
@@ -677,6 +687,11 @@ public class DBmanager
 		stmt.bindDouble(i++, 0.0);
 		stmt.bindString(i++, "");
 		stmt.bindString(i++, "");
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 0);
+		stmt.bindLong(i++, 4);
+		stmt.bindLong(i++, 0);
 		
 		long id_to = stmt.executeInsert();
 		if(id_to>-1)

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.evtelin.automatic.ExactTimeReceiver;
 import de.evtelin.automatic.IntervalReceiver;
 import de.evtelin.track.db.DBmanager;
 import de.evtelin.trackbysms.R;
@@ -120,15 +121,15 @@ public class CustomPreference extends Preference {
     }
 
     /**
-     * Asks IntervalReceiver, through an explicit broadcast with firstStart set, to compute and
-     * store the next start. The 200 ms sleep runs on the caller's thread, which is the UI thread
+     * Asks the receiver of the given action (IntervalReceiver or ExactTimeReceiver), through an
+     * explicit broadcast with firstStart set, to compute and store the next start. The 200 ms sleep runs on the caller's thread, which is the UI thread
      * while the row is built. The value read afterwards is whatever is stored when the sleep ends.
      * An interrupt is ignored.
      */
     void calculateNextStart(String intent_str) {
 
         Intent i = new Intent(intent_str);
-        i.setClass(getContext(), IntervalReceiver.class);
+        i.setClass(getContext(), intent_str.equals("de.evtelin.intent.exact") ? ExactTimeReceiver.class : IntervalReceiver.class);
 
         i.putExtra("firstStart", true);
         getContext().sendBroadcast(i);

@@ -15,6 +15,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import de.evtelin.track.db.DBmanager;
+import de.evtelin.utils.ContactManager;
+
+import java.util.ArrayList;
 import de.evtelin.trackbysms.R;
 
 /**
@@ -88,6 +91,7 @@ public class GeneralSettings extends ActionBarActivity{
 
             Preference delete_history = findPreference("delete_history");
             delete_history.setOnPreferenceClickListener(this);
+            findPreference("white_list").setOnPreferenceClickListener(this);
 
             PasswordActivity.init(mContext,new Handler());
 
@@ -113,6 +117,8 @@ public class GeneralSettings extends ActionBarActivity{
             if(preference.getKey().equals("delete_history"))  {
                 showDeleteHistory();
 
+            } else if(preference.getKey().equals("white_list")) {
+                showWhiteList();
             }
 
             // Returning false leaves the click unconsumed, so default handling still runs.
@@ -139,6 +145,49 @@ public class GeneralSettings extends ActionBarActivity{
 
             alert.setNegativeButton(mContext.getText(android.R.string.cancel), null);
 
+            alert.show();
+        }
+
+        /**
+         * Multi-choice list of the phone's contacts, checked from the stored white list. Saving
+         * replaces the stored list with the checked contacts.
+         */
+        final void showWhiteList() {
+            final ArrayList<ContactManager.Contact> contacts = ContactManager.getAllContacts(mContext);
+            DBmanager db = new DBmanager(mContext);
+            db.open();
+            ArrayList<ContactManager.Contact> whiteList = db.getWhiteListNumbers();
+            db.close();
+            String[] names = new String[contacts.size()];
+            final boolean[] checked = new boolean[contacts.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = contacts.get(i).getContactName() + " (" + contacts.get(i).getContactNumber() + ")";
+                checked[i] = whiteList.contains(contacts.get(i));
+            }
+            AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+            alert.setTitle(R.string.white_list_title);
+            alert.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                    checked[which] = isChecked;
+                }
+            });
+            alert.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    DBmanager db = new DBmanager(mContext);
+                    db.open();
+                    db.deleteAllWLNumbers();
+                    for (int i = 0; i < checked.length; i++) {
+                        if (checked[i]) {
+                            ContactManager.Contact contact = contacts.get(i);
+                            db.addWhiteListNumber(contact.getContactName(), contact.getContactNumber(), contact.getContactID());
+                        }
+                    }
+                    db.close();
+                }
+            });
+            alert.setNegativeButton(android.R.string.cancel, null);
             alert.show();
         }
     }
