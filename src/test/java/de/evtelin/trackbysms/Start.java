@@ -12,11 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import de.evtelin.Host;
 import directions.stub.DirectionsServer;
 
 /**
@@ -38,10 +38,10 @@ public class Start {
 		if (number != null) {
 			MainActivity.addNumber4Tracking(number, null);
 			main.findViewById(R.id.btTrack).performClick();
-			ShadowLooper.idleMainLooper();
-			Robolectric.flushForegroundThreadScheduler();
+			Host.run();
+			Thread.sleep(3000);
 		}
-		ShadowLooper.idleMainLooper();
+		Host.run();
 		View root = main.getWindow().getDecorView();
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
