@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import de.evtelin.track.db.DBmanager;
+import de.evtelin.trackbysms.MainActivity;
 import de.evtelin.trackbysms.TrackingStatusService;
 import de.evtelin.utils.ContactManager;
 
@@ -40,6 +42,8 @@ public class Host {
 		running.clear();
 		DBmanager.mPrefs = null;
 		TrackingStatusService.state = TrackingStatusService.STATE_NOP;
+		MainActivity.visible = false;
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Field contacts = ContactManager.class.getDeclaredField("contacts");
 		contacts.setAccessible(true);
 		contacts.set(null, null);

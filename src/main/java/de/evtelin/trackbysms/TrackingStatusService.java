@@ -597,13 +597,13 @@ public class TrackingStatusService extends Service{
 	
 	private String getNumber(String numberIn)
 	{
-		// Commas and spaces are removed before formatting. A null result is reported as an invalid
-		// number.
+		// Commas and spaces are removed before formatting. Text without any digit gives null, which
+		// is reported as an invalid number.
 		numberIn=numberIn.replaceAll(",", "");
 		numberIn=numberIn.replaceAll(" ", "");
 		numberIn=numberIn.trim();
 		String formated= PhoneNumberUtils.formatNumber(numberIn);
-		return formated;
+		return numberIn.matches(".*\\d.*") ? formated : null;
 	}
 	
 	void clearProgress()

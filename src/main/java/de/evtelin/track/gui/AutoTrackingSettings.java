@@ -98,6 +98,7 @@ public class AutoTrackingSettings extends ActionBarActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        PasswordActivity.init(this, new Handler());
         // onRestart follows only a stop, so this check always runs after onStop has set the flag.
         if (PasswordActivity.isShowPassword()) {
             PasswordActivity.showPWinputDialog();

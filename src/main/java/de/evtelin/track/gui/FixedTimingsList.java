@@ -530,6 +530,7 @@ public class FixedTimingsList extends ActionBarActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        PasswordActivity.init(this, new Handler());
 
         if (PasswordActivity.isShowPassword())
             PasswordActivity.showPWinputDialog();

@@ -199,6 +199,7 @@ public class GeneralSettings extends ActionBarActivity{
     @Override
     protected void onRestart() {
         super.onRestart();
+        PasswordActivity.init(this, new Handler());
 
         if(PasswordActivity.isShowPassword())
             PasswordActivity.showPWinputDialog();

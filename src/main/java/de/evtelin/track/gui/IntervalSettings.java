@@ -16,7 +16,7 @@ import de.evtelin.trackbysms.R;
 import de.evtelin.utils.Constants;
 
 /**
- * Settings of interval tracking. Any change asks IntervalReceiver to reschedule.
+ * Settings of interval tracking. Any change of them asks IntervalReceiver to reschedule.
  */
 public class IntervalSettings extends ActionBarActivity {
 
@@ -76,6 +76,10 @@ public class IntervalSettings extends ActionBarActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            // Only this screen's settings: the next starts the receivers store in the same file
+            // would otherwise ask for a reschedule again and again.
+            if (findPreference(key) == null)
+                return;
             Intent i = new Intent(Constants.INTERVAL_TRACK_INTENT);
             i.setClass(getActivity(), IntervalReceiver.class);
             i.putExtra(Constants.FIRST_START, true);
@@ -100,6 +104,7 @@ public class IntervalSettings extends ActionBarActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        PasswordActivity.init(this, new Handler());
         if (PasswordActivity.isShowPassword())
             PasswordActivity.showPWinputDialog();
     }
