@@ -57,7 +57,8 @@ public class Receiver extends BroadcastReceiver {
 			else
 				db.noLocationServices(4, from);
 			db.close();
-			startServiceAction(c, notOnWL ? 9 : 8, null);
+			if (isAnswerToRunningRequest(from))
+				startServiceAction(c, notOnWL ? 9 : 8, null);
 		}
 	}
 
@@ -107,7 +108,7 @@ public class Receiver extends BroadcastReceiver {
 		db.open();
 		db.addLocationRespond(t, 4);
 		db.close();
-		if (TrackingStatusService.isStateRunning()) {
+		if (isAnswerToRunningRequest(t.sendersNumber)) {
 			Bundle b = new Bundle();
 			b.putFloat("x", t.x);
 			b.putFloat("y", t.y);
@@ -130,6 +131,11 @@ public class Receiver extends BroadcastReceiver {
 				.getBoolean("show_track_response_notification", true)) {
 			new NotificationManger(c).youReceivedLocation(t.sendersNumber, t.sendersName, t.address, t.x, t.y, t.accuracy);
 		}
+	}
+
+	/** Only the asked phone's answer or refusal counts for the running request. */
+	static boolean isAnswerToRunningRequest(String from) {
+		return TrackingStatusService.isStateRunning() && PhoneNumberUtils.compare(TrackingStatusService.number, from);
 	}
 
 	static void startServiceAction(Context c, int action, Bundle extras) {

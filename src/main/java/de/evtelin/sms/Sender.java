@@ -46,13 +46,7 @@ public class Sender {
 
 	public void sendSMSRequest() {
 		responseIsReceived = false;
-		int timeout = Constants.default_timeout_sec;
-		try {
-			timeout = Integer.parseInt(mContext.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, 0)
-					.getString("timeout", Constants.default_timeout));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		int timeout = TrackingStatusService.timeout;
 		sentReceiver = reportReceiver(1, 2);
 		deliveredReceiver = reportReceiver(3, 4);
 		mContext.registerReceiver(sentReceiver, new IntentFilter(SENT));

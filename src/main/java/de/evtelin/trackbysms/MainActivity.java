@@ -154,7 +154,9 @@ public class MainActivity extends ActionBarActivity {
 			tvStatus.setText(getString(R.string.status_sending, 0));
 			break;
 		case 23:
-			tvStatus.setText(getString(R.string.status_sending, msg.arg2));
+			// Ticks go on until delivery; once the radio reported the SMS sent, the line keeps saying so.
+			if (TrackingStatusService.state == TrackingStatusService.STATE_SMS_SENDING)
+				tvStatus.setText(getString(R.string.status_sending, msg.arg2));
 			break;
 		case 1:
 			tvStatus.setText(R.string.status_sent);

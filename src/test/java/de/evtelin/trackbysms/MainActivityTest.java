@@ -124,11 +124,13 @@ public class MainActivityTest {
 		assertEquals(NR, sms.getDestinationAddress());
 		assertEquals("#TRACK#REQ;3;120;1", sms.getText());
 		report(sms.getSentIntent(), Activity.RESULT_OK);
+		Thread.sleep(1300);
+		Host.run();
 		report(sms.getDeliveryIntent(), Activity.RESULT_OK);
 		Thread.sleep(300);
 		Host.run();
 		assertTrue(shown.toString(), String.join("|", shown).matches(
-				"Sending request… 0 s\\|.*Request sent\\|.*Request delivered\\|.*Waiting for the answer… \\d s.*"));
+				"Sending request… 0 s\\|(Sending request… \\d s\\|)*Request sent\\|Request delivered\\|Waiting for the answer… \\d s.*"));
 	}
 
 	@Test
@@ -168,6 +170,8 @@ public class MainActivityTest {
 		db.open();
 		assertEquals(5, db.getHistory(1, false)[0].request_response);
 		db.close();
+		main.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, 0).edit().putString("timeout", "").commit();
+		assertEquals("#TRACK#REQ;3;1;1", track(NR).getText());
 	}
 
 	@Test
@@ -190,6 +194,18 @@ public class MainActivityTest {
 		assertFalse(serviceRuns());
 		start();
 		assertEquals(13.25, MainActivity.map.getMarkers().get(0).getPosition().longitude, 1e-6);
+	}
+
+	@Test
+	public void takesOnlyAskedPhonesAnswer() throws Exception {
+		track("0170 1234567");
+		Host.deliverSms("022144556677", "#TRACK#NWL");
+		Host.deliverSms("022144556677", "#TRACK#RES;50.0;7.0;20.0;gps;80;2;3;1234;4;5000");
+		assertTrue(serviceRuns());
+		assertTrue(MainActivity.map.getMarkers().isEmpty());
+		Host.deliverSms(NR, "#TRACK#RES;52.5;13.25;20.0;gps;80;2;3;1234;4;5000");
+		assertFalse(serviceRuns());
+		assertEquals(52.5, MainActivity.map.getMarkers().get(0).getPosition().latitude, 1e-6);
 	}
 
 	@Test
