@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric (not part of the plain test run): creates MainActivity as the
  * launcher intent would, lets it run, prints the texts the screen shows and saves a PNG of it.
  * -Dnumber=... types that number and taps the track button (the radio then reports the SMS sent
- * and delivered); -Danswer=... lets that SMS arrive from the number; -Dmenu=menu_history,
+ * and delivered); -Danswer=... lets that SMS arrive from the number (or from -Dfrom=...); -Dmenu=menu_history,
  * menu_settings or menu_auto opens that menu item and shows its screen too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class Start {
 			Host.run();
 			show(main, "request");
 			if (System.getProperty("answer") != null) {
-				Host.deliverSms(number, System.getProperty("answer"));
+				Host.deliverSms(System.getProperty("from", number), System.getProperty("answer"));
 				Thread.sleep(700);
 			}
 		}
