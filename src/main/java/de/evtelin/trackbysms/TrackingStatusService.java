@@ -192,6 +192,7 @@ public class TrackingStatusService extends Service{
 		case CANCEL_TRACKING:
 			// Running timer ticks check isCanceled and cancel themselves.
 			isCanceled=true;
+			handler.removeCallbacks(showErrorMessage);
 			stopAll();
 			showProgressView(true, true);
 
@@ -302,6 +303,7 @@ public class TrackingStatusService extends Service{
 	public boolean startTrackingRequest(final String number) 
 	{
 		isCanceled=false;
+		handler.removeCallbacks(showErrorMessage);
 		String number_field_text = number;
 		if(number_field_text!=null && number_field_text.length()>0)
 		{
@@ -361,6 +363,9 @@ public class TrackingStatusService extends Service{
 		@Override
 		public void run() 
 		{
+			// A response that came while the last waiting tick posted this has ended the request.
+			if(!isStateRunning())
+				return;
 			try{
 				
 				DBmanager db = new DBmanager(mContext);
@@ -452,8 +457,8 @@ public class TrackingStatusService extends Service{
 							handler.sendMessage(msg);
 						}else{
 							// The error is delayed by 6 s so that a late reply can still arrive.
-							// Cases 5, 8 and 9 remove this callback, so it never fires after a
-							// response.
+							// Cases 5, 8 and 9, a cancel and a new request remove this callback;
+							// a response that races this tick ends the request, which it checks.
 							if(state != STATE_RESPONSE_OK)
 								handler.postDelayed(showErrorMessage, 1000*6);//show error after 6 s
 							cancel();

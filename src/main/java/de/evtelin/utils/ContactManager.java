@@ -13,12 +13,13 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.telephony.PhoneNumberUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
  * Loads the phone's contacts once into a static list and answers every later call from it. Nothing
- * here resets the list, so contacts added later are not seen while the class stays loaded.
+ * here resets a loaded list, so contacts added later are not seen while the class stays loaded.
  */
 public class ContactManager {
 
@@ -46,8 +47,8 @@ public class ContactManager {
 
 	public static ArrayList<Contact> getAllContacts(Context c) {
 		try {
-			// The list is assigned before the query runs. An empty or partly filled list left by
-			// an exception is therefore also returned on later calls.
+			// The list is assigned before the query runs. A load that fails (no cursor, no
+			// permission) is forgotten, so a later call loads again.
 			if(contacts != null) {
 				return contacts;
 			}
@@ -66,8 +67,7 @@ public class ContactManager {
 				// readAbleAndroidVersion >= 11, the same condition as HONEYCOMB.
 				mContentResolver = c.getContentResolver();
 			}
-			// A null cursor throws here and ends in the outer catch, leaving the cached list
-			// empty.
+			// A null cursor throws here and ends in the outer catch.
 			while (cu.moveToNext()) {
 				try {
 					Contact cont = new Contact();
@@ -119,6 +119,8 @@ public class ContactManager {
 			cu.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			contacts = null;
+			return new ArrayList<Contact>();
 		}
 		return contacts;
 	}
@@ -220,7 +222,15 @@ public class ContactManager {
 			return null;
 		}
         
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.telephony.CellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import java.text.DateFormat;
@@ -47,10 +48,9 @@ public class Utils {
 	
 	public static int getCellTowerID(Context mContext) {
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		// Works only when the phone reports a GSM cell location. A CDMA or null location fails the
-		// cast or the call.
-		GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
-		return loc.getCid();
+		// Only a GSM cell location has a cell id; a CDMA or no location gives -1.
+		CellLocation loc = tm.getCellLocation();
+		return loc instanceof GsmCellLocation ? ((GsmCellLocation) loc).getCid() : -1;
 	}
 	
 	public static int getBatteryLevel(Context c) {

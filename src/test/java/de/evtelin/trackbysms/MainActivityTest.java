@@ -154,6 +154,19 @@ public class MainActivityTest {
 		Host.run();
 		assertEquals("[]", shown.toString());
 		assertEquals(View.VISIBLE, main.btTrack.getVisibility());
+		main.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, 0).edit().putString("timeout", "1").commit();
+		report(track(NR).getDeliveryIntent(), Activity.RESULT_OK);
+		Thread.sleep(300);
+		Host.run();
+		main.btCancel.performClick();
+		Host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		Host.run();
+		assertEquals("", status());
+		DBmanager db = new DBmanager(main);
+		db.open();
+		assertNotEquals(5, db.getHistory(1, false)[0].request_response);
+		db.close();
 	}
 
 	@Test
@@ -280,6 +293,7 @@ public class MainActivityTest {
 	@Test
 	public void picksFavouriteOrSuggestion() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		assertEquals("Anna", ContactManager.getContactName(main, NR));
 		track(NR);
 		tearDown();
 		Host.reset();

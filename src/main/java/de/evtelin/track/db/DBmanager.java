@@ -272,6 +272,7 @@ public class DBmanager
 				null); 
 			if (cursor != null && cursor.moveToFirst())
 				count = cursor.getInt(0);				
+			cursor.close();
 			
 			cursor = database_r.query(
 				"location_response", 
@@ -283,9 +284,9 @@ public class DBmanager
 				null, 
 				null);
 			if (cursor != null && cursor.moveToFirst())
-				return cursor.getInt(0)+count;
-			else
-				return count;
+				count += cursor.getInt(0);
+			cursor.close();
+			return count;
 		}
 		else
 			return 0;
@@ -313,6 +314,7 @@ public class DBmanager
 			
 			if (cursor != null && cursor.moveToFirst())
 				count = cursor.getInt(0);				
+			cursor.close();
 			
 			cursor = database_r.query(
 				"location_response", 
@@ -324,9 +326,9 @@ public class DBmanager
 				null, 
 				null);
 			if (cursor != null && cursor.moveToFirst())
-				return cursor.getInt(0)+count;
-			else
-				return count;
+				count += cursor.getInt(0);
+			cursor.close();
+			return count;
 		}
 		else
 			return 0;
@@ -353,6 +355,7 @@ public class DBmanager
 				numbers.add(contact);
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 		return numbers;
 	}
 	
@@ -410,6 +413,7 @@ public class DBmanager
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			Tracking history[] = new Tracking[history_list.size()];
 			history_list.toArray(history);
 			return history;
@@ -472,11 +476,13 @@ public class DBmanager
 					h.trackingEndTime = cursor4time.getLong(0);
 				else
 					h.trackingEndTime = System.currentTimeMillis();
+				cursor4time.close();
 			    
 			    h.sendersName = ContactManager.getContactName(mContext, h.sendersNumber);
 	            history.add(h);
             } while (cursor.moveToNext());
         }
+		cursor.close();
 		return history;
 	}
 	
@@ -502,6 +508,7 @@ public class DBmanager
 		    h.cellID = cursor.getInt(12);		    
 		    h.movementType = cursor.getInt(13);		    
 		}
+		cursor.close();
 		h.sendersName = ContactManager.getContactName(mContext, h.sendersNumber);
         return h;
 	}
@@ -518,6 +525,7 @@ public class DBmanager
 		   	h.type = cursor.getInt(1);
 		    h.sendersNumber = cursor.getString(2);	    
 		}
+		cursor.close();
         return h;
 	}
 	
@@ -770,9 +778,11 @@ public class DBmanager
 				Cursor cursor1 = database_r.rawQuery(sql2, new String[] { String.valueOf(number) });
 				if(cursor1!=null && cursor1.getCount() > 0 && cursor1.moveToFirst())
 					last_receive = cursor1.getLong(0);
+				cursor1.close();
 				if(on_white_time > last_receive)
 					response = 0;
 			}
+			cursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			response = 0;
@@ -802,10 +812,12 @@ public class DBmanager
 			long sens_ls_time = 0L;
 			if(cursor1!=null && cursor1.getCount() > 0 && cursor1.moveToFirst())
 				sens_ls_time = cursor1.getLong(0);
+			cursor1.close();
 			System.out.println(no_ls_time+" "+sens_ls_time);
 			if(no_ls_time>sens_ls_time)
 				response = 0;
 		}
+		cursor.close();
 		return response==1;
 	}
 	

@@ -82,8 +82,6 @@ public class AutoTrackingSettings extends ActionBarActivity {
         // activity was fully stopped, not merely covered.
         PasswordActivity.showOnNext_onStart = false;
 
-        super.onPause();
-
         if (toast != null){
             toast.cancel();
         }

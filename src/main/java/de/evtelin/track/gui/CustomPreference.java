@@ -121,22 +121,16 @@ public class CustomPreference extends Preference {
     }
 
     /**
-     * Asks the receiver of the given action (IntervalReceiver or ExactTimeReceiver), through an
-     * explicit broadcast with firstStart set, to compute and store the next start. The 200 ms sleep runs on the caller's thread, which is the UI thread
-     * while the row is built. The value read afterwards is whatever is stored when the sleep ends.
-     * An interrupt is ignored.
+     * Has the receiver of the given action (IntervalReceiver or ExactTimeReceiver), called directly
+     * with firstStart set, compute and store the next start, so the value read afterwards is the
+     * new one.
      */
     void calculateNextStart(String intent_str) {
 
         Intent i = new Intent(intent_str);
-        i.setClass(getContext(), intent_str.equals("de.evtelin.intent.exact") ? ExactTimeReceiver.class : IntervalReceiver.class);
 
         i.putExtra("firstStart", true);
-        getContext().sendBroadcast(i);
-        try {
-            Thread.sleep(200);
-        } catch (Exception e) {
-        }
+        (intent_str.equals("de.evtelin.intent.exact") ? new ExactTimeReceiver() : new IntervalReceiver()).onReceive(getContext(), i);
 
     }
 

@@ -226,9 +226,10 @@ public class FixedTimingsList extends ActionBarActivity {
                 // A label needs at least 3 characters.
                 if (label.length() >= 3)
                     isLabelValide = true;
-                // The number is normalised first, and the regex check runs on the normalised form.
+                // The number is normalised first, and the regex check runs on it without the
+                // separators that formatting adds.
                 String number = validateNumber(atvRecipient.getText().toString());
-                boolean isNumberValid = isPhoneNumberValid(number);
+                boolean isNumberValid = isPhoneNumberValid(PhoneNumberUtils.stripSeparators(number));
 
 
                 if (isLabelValide && isNumberValid) {
@@ -517,7 +518,6 @@ public class FixedTimingsList extends ActionBarActivity {
         // The flag is false while the activity is merely paused and turns true once it is stopped.
         // onRestart then lets PasswordActivity decide whether to prompt for the PIN.
         PasswordActivity.showOnNext_onStart = false;
-        super.onPause();
 
     }
 

@@ -37,11 +37,11 @@ public class GeneralSettings extends ActionBarActivity{
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+        // Set before super.onCreate, which already creates a fragment restored from saved state.
         mPrefs = getBaseContext().getSharedPreferences(SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
         editor = mPrefs.edit();
         mContext = (Activity) this;
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings);
         setTitle(mContext.getText(R.string.general));

@@ -44,6 +44,12 @@ public class InformationWizard implements View.OnClickListener {
 		this.mActivity = activity;
 		t = lastTracking;
 		if (t == null) {
+			// init is not run without a record, so the views that hideExtras uses are found here.
+			llUtility = (CardView) mActivity.findViewById(R.id.llUtility);
+			infoContainer = (LinearLayout) mActivity.findViewById(R.id.info_container);
+			rlTrackingDetails = (RelativeLayout) mActivity.findViewById(R.id.tracking_details);
+			fabMenu = (FloatingActionsMenu) mActivity.findViewById(R.id.fab_info);
+			scale = mActivity.getResources().getDisplayMetrics().density;
 			hideExtras();
 		}
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.preference.PreferenceFragment;
 import android.widget.*;
 import de.evtelin.Host;
-import de.evtelin.automatic.*;
 import de.evtelin.track.db.DBmanager;
 import de.evtelin.trackbysms.R;
 import de.evtelin.utils.*;
@@ -80,13 +79,11 @@ public class AutoTrackingSettingsTest {
 		SharedPreferences prefs = c.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, 0);
 		prefs.edit().putBoolean(Constants.SP_INTERVAL_TRACK_ENABLED, true)
 				.putString(Constants.SP_INTERVAL_TRACK_RECIPIENT, "+491701234567").commit();
-		Intent first = new Intent().putExtra(Constants.FIRST_START, true);
-		new ExactTimeReceiver().onReceive(c, first);
-		new IntervalReceiver().onReceive(c, first);
+		String fixed = shown(f, "fixed_timings"), every = shown(f, "interval_timings");
 		String today = c.getString(R.string.at_o_clock), other = c.getString(R.string.at_o_clock2);
 		long exact = prefs.getLong(Constants.SP_EXACT_NEXT_START, 0), interval = prefs.getLong(Constants.SP_INTERVAL_NEXT_START, 0);
 		assertTrue(exact > 0 && interval > 0);
-		assertEquals(Utils.time2Date(exact, today, other), shown(f, "fixed_timings"));
-		assertEquals(Utils.time2Date(interval, today, other), shown(f, "interval_timings"));
+		assertEquals(Utils.time2Date(exact, today, other), fixed);
+		assertEquals(Utils.time2Date(interval, today, other), every);
 	}
 }

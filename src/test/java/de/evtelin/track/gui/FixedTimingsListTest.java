@@ -81,7 +81,7 @@ public class FixedTimingsListTest {
 		assertEquals(7, c.get(Calendar.HOUR_OF_DAY));
 
 		longClick(0);
-		fill(6, 9, "Home", "+491701234567");
+		fill(6, 9, "Home", "2125551234");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(a.getString(R.string.day7) + ", 09:30", row());
 		long sunday = nextStartAfter(monday);
@@ -94,7 +94,7 @@ public class FixedTimingsListTest {
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		ShadowLooper.idleMainLooper();
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("+491701234567", sms.getDestinationAddress());
+		assertEquals("212-555-1234", sms.getDestinationAddress());
 		assertEquals("#TRACK#REQ;3;60;13", sms.getText());
 
 		longClick(1);

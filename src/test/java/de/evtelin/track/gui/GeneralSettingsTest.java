@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
@@ -83,6 +84,10 @@ public class GeneralSettingsTest {
 		click("display_history");
 		new Sender(Host.app(), ANNA).sendSMSRequest();
 		assertEquals(0, shown());
+		GeneralSettings.mPrefs = null; // a new process restores the screen without the statics
+		screen.recreate();
+		fragment = (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(R.id.settings_content);
+		assertFalse(((CheckBoxPreference) fragment.findPreference("display_history")).isChecked());
 		click("display_history");
 		new Sender(Host.app(), BOB).sendSMSRequest();
 		assertEquals(1, shown());
