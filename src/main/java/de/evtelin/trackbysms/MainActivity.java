@@ -229,7 +229,7 @@ public class MainActivity extends ActionBarActivity {
 		btCancel.setVisibility(show ? View.GONE : View.VISIBLE);
 		pbProgress.setVisibility(show ? View.GONE : View.VISIBLE);
 		if (animation)
-			(show ? btTrack : btCancel).startAnimation(AnimationUtils.loadAnimation(this, android.support.design.R.anim.abc_fade_in));
+			(show ? btTrack : btCancel).startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
 	}
 
 	/** Favourites are shown while the number field is empty and focused. */

@@ -168,8 +168,8 @@ public class AutoTrackingSettings extends ActionBarActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-            case android.support.design.R.id.home:
-            case android.support.design.R.id.homeAsUp:
+            case R.id.home:
+            case R.id.homeAsUp:
                 finish();
                 handled = true;
                 break;

@@ -99,7 +99,7 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
         }
 
         this.tvDestination = (TextView) findViewById(R.id.destination);
-        this.tvStart = (TextView) findViewById(com.android.ex.chips.R.id.start);
+        this.tvStart = (TextView) findViewById(R.id.start);
         this.tvCar = (TextView) findViewById(R.id.tvCarDistance);
         this.tvByFoot = (TextView) findViewById(R.id.tvByFootDistance);
         this.tvTransit = (TextView) findViewById(R.id.tvTransit);
@@ -299,8 +299,8 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
 
         switch (item.getItemId()) {
             case android.R.id.home:
-            case android.support.design.R.id.home:
-            case android.support.design.R.id.homeAsUp:
+            case R.id.home:
+            case R.id.homeAsUp:
                 finish();
                 break;
 

@@ -56,7 +56,7 @@ public class FavoritesListView extends ListView implements AdapterView.OnItemCli
 			this.setAdapter(wholeContectListAdapter);
 			this.setOnItemClickListener(this);
 			anim_enter = AnimationUtils.loadAnimation(mContext, R.anim.from_right);
-			anim_exit = AnimationUtils.loadAnimation(mContext, android.support.design.R.anim.abc_fade_out);
+			anim_exit = AnimationUtils.loadAnimation(mContext, R.anim.abc_fade_out);
 		}
 	}
 

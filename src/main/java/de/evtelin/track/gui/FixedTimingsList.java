@@ -161,13 +161,13 @@ public class FixedTimingsList extends ActionBarActivity {
         // works the same way (0-59).
         NumericWheelAdapter hourAdapter = new NumericWheelAdapter(this, 0, 23, "%02d");
         hourAdapter.setItemResource(R.layout.wheel_text_item);
-        hourAdapter.setItemTextResource(android.support.design.R.id.text);
+        hourAdapter.setItemTextResource(R.id.text);
         hours.setViewAdapter(hourAdapter);
 
         final WheelView mins = (WheelView) layout.findViewById(R.id.mins);
         NumericWheelAdapter minAdapter = new NumericWheelAdapter(this, 0, 59, "%02d");
         minAdapter.setItemResource(R.layout.wheel_text_item);
-        minAdapter.setItemTextResource(android.support.design.R.id.text);
+        minAdapter.setItemTextResource(R.id.text);
         mins.setViewAdapter(minAdapter);
         // Cyclic, so scrolling past 59 wraps to 00.
         mins.setCyclic(true);
@@ -175,7 +175,7 @@ public class FixedTimingsList extends ActionBarActivity {
         final WheelView day = (WheelView) layout.findViewById(R.id.day);
         ArrayWheelAdapter<String> dayAdapter = new ArrayWheelAdapter<String>(this, getWeekDays());
         dayAdapter.setItemResource(R.layout.wheel_text_item);
-        dayAdapter.setItemTextResource(android.support.design.R.id.text);
+        dayAdapter.setItemTextResource(R.id.text);
         day.setViewAdapter(dayAdapter);
 
         if (doEdit) {
@@ -471,8 +471,8 @@ public class FixedTimingsList extends ActionBarActivity {
         super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
             case android.R.id.home:
-            case android.support.design.R.id.home:
-            case android.support.design.R.id.homeAsUp:
+            case R.id.home:
+            case R.id.homeAsUp:
 
                 finish();
                 return true;

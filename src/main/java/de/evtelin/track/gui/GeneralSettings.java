@@ -211,8 +211,8 @@ public class GeneralSettings extends ActionBarActivity{
         super.onOptionsItemSelected(item);
         switch(item.getItemId()) {
             case android.R.id.home:
-            case android.support.design.R.id.home:
-            case android.support.design.R.id.homeAsUp:
+            case R.id.home:
+            case R.id.homeAsUp:
 
                 finish();
                 return true;

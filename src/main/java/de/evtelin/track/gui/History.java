@@ -190,11 +190,11 @@ public class History extends ListActivity {
             View rowView = inflater.inflate(R.layout.history_element, parent,
                     false);
             TextView title = (TextView) rowView
-                    .findViewById(android.support.design.R.id.title);
+                    .findViewById(R.id.title);
             TextView text = (TextView) rowView
-                    .findViewById(android.support.design.R.id.text);
+                    .findViewById(R.id.text);
             ImageView icon = (ImageView) rowView
-                    .findViewById(android.support.design.R.id.icon);
+                    .findViewById(R.id.icon);
             Tracking h = values[position];
 
             if (h.request_response == 1) {

@@ -203,7 +203,7 @@ public class InformationWizard implements View.OnClickListener {
 	void updateFab(final int image) {
 
 		Animation anim = AnimationUtils.loadAnimation(mActivity,
-				android.support.design.R.anim.abc_fade_out);
+				R.anim.abc_fade_out);
 		fabMenu.startAnimation(anim);
 		fabMenu.setVisibility(View.GONE);
 
@@ -222,7 +222,7 @@ public class InformationWizard implements View.OnClickListener {
 				fabMenu.setLayoutParams(params); // causes layout update
 				fabMenu.setVisibility(View.VISIBLE);
 				Animation anim = AnimationUtils.loadAnimation(mActivity,
-						android.support.design.R.anim.abc_fade_in);
+						R.anim.abc_fade_in);
 				fabMenu.startAnimation(anim);
 			}
 		}, 600);

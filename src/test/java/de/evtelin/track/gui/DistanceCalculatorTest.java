@@ -89,7 +89,7 @@ public class DistanceCalculatorTest {
 		} finally {
 			server.stop();
 		}
-		assertEquals("Start St 1, Berlin", text(com.android.ex.chips.R.id.start));
+		assertEquals("Start St 1, Berlin", text(R.id.start));
 		assertEquals("12 mins - 10.2 km", text(R.id.tvCarDistance));
 		assertEquals("2 hours 2 mins - 10.2 km", text(R.id.tvByFootDistance));
 		assertEquals("20 mins - 10.2 km", text(R.id.tvTransit));
