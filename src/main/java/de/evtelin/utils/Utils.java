@@ -357,7 +357,7 @@ public class Utils {
 
 			boolean isToday = (next_start.get(Calendar.YEAR) == today.get(Calendar.YEAR) 
 					&& 
-					next_start.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) ? true : false;
+					next_start.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR));
 
 
 			DateFormat df = new SimpleDateFormat();

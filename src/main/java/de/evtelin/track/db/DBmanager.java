@@ -63,12 +63,12 @@ public class DBmanager
 	/**
 	 * some db functions ...
 	 */
-	long toLong(boolean bool){ return (bool==true)?1L:0L; }	
+	long toLong(boolean bool){ return bool?1L:0L; }	
 	String parseString(String str){ return str==null?"":str; }
 	/**
 	 * Only "1" reads as true; null, "" and any other text read as false.
 	 */
-	boolean getBool(String str){ return str==null||str.equals("")?false:(str.equals("1")?true:false); }
+	boolean getBool(String str){ return "1".equals(str); }
 	/**
 	 * Inverse of parseString: an empty string is read back as null.
 	 */

@@ -118,7 +118,7 @@ public class AutoTrackingSettings extends ActionBarActivity {
             setPreferenceScreen(null);
             addPreferencesFromResource(R.xml.auto_settings);
 
-            Preference info = (Preference) findPreference("info");
+            Preference info = findPreference("info");
             info.setSelectable(false);
             info.setLayoutResource(R.layout.info_text);
 
@@ -145,11 +145,11 @@ public class AutoTrackingSettings extends ActionBarActivity {
 
             if (key.equals("fixed_timings")) {
 
-                mActivity.startActivity(new Intent(mActivity, de.evtelin.track.gui.FixedTimingsList.class));
+                mActivity.startActivity(new Intent(mActivity, FixedTimingsList.class));
 
                 return true;
             } else if (key.equals("interval_timings")) {
-                mActivity.startActivity(new Intent(mActivity, de.evtelin.track.gui.IntervalSettings.class));
+                mActivity.startActivity(new Intent(mActivity, IntervalSettings.class));
                 return true;
             }
 

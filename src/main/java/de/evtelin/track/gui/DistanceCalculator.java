@@ -166,9 +166,8 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
             AsyncTask<Location, Void, String> infoGetter = new AsyncTask<Location, Void, String>() {
                 @Override
                 protected String doInBackground(Location... params) {
-                    String formattedAddress = GeocodeManager.getFormattedAddress(
+                    return GeocodeManager.getFormattedAddress(
                             mContext, params[0].getLatitude(), params[0].getLongitude());
-                    return formattedAddress;
                 }
 
                 @Override
@@ -179,7 +178,7 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
                     super.onPostExecute(result);
                 }
             };
-            infoGetter.execute(new Location[]{destinationLocation});
+            infoGetter.execute(destinationLocation);
 
         }
 
@@ -197,9 +196,8 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
         AsyncTask<Location, Void, String> infoGetter = new AsyncTask<Location, Void, String>() {
             @Override
             protected String doInBackground(Location... params) {
-                String formattedAddress = GeocodeManager.getFormattedAddress(
+                return GeocodeManager.getFormattedAddress(
                         mContext, params[0].getLatitude(), params[0].getLongitude());
-                return formattedAddress;
             }
 
             @Override
@@ -211,7 +209,7 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
                 super.onPostExecute(result);
             }
         };
-        infoGetter.execute(new Location[]{myPosition});
+        infoGetter.execute(myPosition);
 
         // Each mode runs its own task, so results may arrive in any order. Each result updates
         // only the views of its own mode.
@@ -225,8 +223,7 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
         AsyncTask<Location, Void, Distance> infoGetter = new AsyncTask<Location, Void, Distance>() {
             @Override
             protected Distance doInBackground(Location... params) {
-                Distance distance = dh.getTimeBetween(params[0], params[1], movementType);
-                return distance;
+                return dh.getTimeBetween(params[0], params[1], movementType);
             }
 
             @Override
@@ -261,7 +258,7 @@ public class DistanceCalculator extends ActionBarActivity implements GoogleMap.O
                 super.onPostExecute(result);
             }
         };
-        infoGetter.execute(new Location[]{start, destination});
+        infoGetter.execute(start, destination);
 
     }
 

@@ -202,7 +202,6 @@ public class FixedTimingsList extends ActionBarActivity {
         if (doEdit)
             atvRecipient.setText(timing.getPhoneNumber());
 
-        final boolean isEdit = doEdit;
         alert.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -236,7 +235,7 @@ public class FixedTimingsList extends ActionBarActivity {
                     // -1 marks a new entry. An edit keeps the stored id so the update hits the
                     // same row.
                     int id = -1;
-                    if (isEdit) {
+                    if (doEdit) {
                         id = timing.getId();
                     }
                     Utils.SpecialTimings newTiming = new Utils.SpecialTimings(id,
@@ -248,7 +247,7 @@ public class FixedTimingsList extends ActionBarActivity {
                             true);
                     DBmanager db = new DBmanager(mContext);
                     db.open();
-                    if (isEdit)
+                    if (doEdit)
                         db.updateExactTimingSchedule(newTiming.getId(), newTiming);
                     else
                         db.addExactTimingSchedule(newTiming);
@@ -283,9 +282,7 @@ public class FixedTimingsList extends ActionBarActivity {
      * Only plain spaces are stripped before PhoneNumberUtils.formatNumber is applied.
      */
     String validateNumber(String number) {
-        String numberOut;
-        numberOut = number.replaceAll(" ", ""); //Removes whitespaces from the number
-        return PhoneNumberUtils.formatNumber(numberOut);
+        return PhoneNumberUtils.formatNumber(number.replaceAll(" ", "")); //Removes whitespaces from the number
     }
 
     /**

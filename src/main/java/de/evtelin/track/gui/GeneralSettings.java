@@ -40,7 +40,7 @@ public class GeneralSettings extends ActionBarActivity{
         // Set before super.onCreate, which already creates a fragment restored from saved state.
         mPrefs = getBaseContext().getSharedPreferences(SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
         editor = mPrefs.edit();
-        mContext = (Activity) this;
+        mContext = this;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings);

@@ -229,7 +229,7 @@ public class InformationWizard implements View.OnClickListener {
 	}
 
 	String toText(int id) {
-		return (mActivity.getText(id)).toString();
+		return mActivity.getText(id).toString();
 	}
 
 	/**
@@ -343,7 +343,6 @@ public class InformationWizard implements View.OnClickListener {
 	 * 2.625 is 99.75, which gives 100 px.
 	 */
 	public static int convertToPixels(int dp, float scale) {
-		int pixels = (int) (dp * scale + 0.5f);
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 }
