@@ -19,6 +19,7 @@ import com.splunk.mint.Mint;
 import de.evtelin.sms.Receiver;
 import de.evtelin.sms.Sender;
 import de.evtelin.track.db.DBmanager;
+import de.evtelin.utils.Constants;
 import de.evtelin.utils.Logger;
 import de.evtelin.utils.NotificationManger;
 
@@ -34,7 +35,7 @@ public class TrackingStatusService extends Service{
 	public static final int START_REMAINING_TIMERS=26;
 	
 
-	public static int timeout=120;
+	public static int timeout=Constants.default_timeout_sec;
 	Context mContext;
 	Activity mActivity;
 	Sender smsSender;
@@ -79,7 +80,7 @@ public class TrackingStatusService extends Service{
 		try{
 			// If the stored value is not numeric, the previous value of timeout is kept. It starts
 			// at 120 seconds.
-			timeout=Integer.parseInt( preferences.getString("timeout", "120") );
+			timeout=Integer.parseInt( preferences.getString("timeout", Constants.default_timeout) );
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -559,7 +560,7 @@ public class TrackingStatusService extends Service{
 	public void onDestroy() 
 	{
 		// Resets to STATE_NOP, so isStateRunning() is false after the service ends.
-		state=99;
+		state=STATE_NOP;
 		setScreenOn4Ever(false);
 		stopAll();
 		Logger.log("Service stopped:"+getClass().getName());

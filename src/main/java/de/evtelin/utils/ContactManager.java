@@ -63,8 +63,8 @@ public class ContactManager {
 						Phone.CONTENT_URI, projection,
 						ContactsContract.Contacts.HAS_PHONE_NUMBER + "=?",
 						new String[] {String.valueOf(1)}, Phone.DISPLAY_NAME);
-				// Set only on this branch. fetchPhoto uses it and is reached only when
-				// readAbleAndroidVersion >= 11, the same condition as HONEYCOMB.
+				// Set only on this branch. fetchPhoto uses it and is reached only from HONEYCOMB
+				// on, the same condition.
 				mContentResolver = c.getContentResolver();
 			}
 			// A null cursor throws here and ends in the outer catch.
@@ -94,7 +94,7 @@ public class ContactManager {
 						
 						
 						String URI = null;
-						if(readAbleAndroidVersion >= 11) {
+						if(readAbleAndroidVersion >= Build.VERSION_CODES.HONEYCOMB) {
 							URI = cu.getString(cu.getColumnIndex(Phone.PHOTO_THUMBNAIL_URI));
 							// Each of these two calls queries the provider, so a contact with a
 							// thumbnail costs two photo lookups.
