@@ -53,7 +53,7 @@ public class NotificationManger {
 		
 	}
 	
-	public void youReceivedLocation(String number, String cont_name, String address, float distance, float velocity, float accuracy) {
+	public void youReceivedLocation(String number, String cont_name, String address, float x, float y, float accuracy) {
 		nb.setContentTitle(mContext.getText(R.string.you_located) + " " + cont_name);
 		nb.setSmallIcon(R.drawable.ic_launcher);
 		nb.setContentText(address);

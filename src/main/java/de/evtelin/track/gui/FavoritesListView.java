@@ -80,12 +80,12 @@ public class FavoritesListView extends ListView implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		ContactManager.Contact contact = trackedContactsList.get(position);
 
 		if(contact != null) {
-			MainActivity.addNumber4Tracking(contact.getContactNumber(), arg1);
+			MainActivity.addNumber4Tracking(contact.getContactNumber(), view);
 			MainActivity.hideKeyboard();
 		}
 		

@@ -407,15 +407,15 @@ public class FixedTimingsList extends ActionBarActivity {
 
         atvRecipient.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(atvRecipient.getWindowToken(), 0);
 
                     @SuppressWarnings("unchecked")
-                    Map<String, String> map = (Map<String, String>) arg0.getItemAtPosition(position);
+                    Map<String, String> map = (Map<String, String>) parent.getItemAtPosition(position);
                     String number = map.get("Phone");
 
                     atvRecipient.setText(number);

@@ -95,10 +95,10 @@ public class History extends ListActivity {
         String contactName = ContactManager.getContactName(getBaseContext(), h.sendersNumber);
         // The order of these entries is the "which" index in the click handler: 0 shows the map, 1
         // starts navigation, 2 tracks the sender. Reordering them means changing the handler too.
-        Utils.Tuple mAc[] = {new Utils.Tuple(R.drawable.ad_location_map, getText(R.string.show_in_maps) + ": \"" + s + "\""),
+        Utils.Tuple options[] = {new Utils.Tuple(R.drawable.ad_location_map, getText(R.string.show_in_maps) + ": \"" + s + "\""),
                 new Utils.Tuple(R.drawable.ad_location_directions, getText(R.string.navigate_to) + ": \"" + s + "\""),
                 new Utils.Tuple(R.drawable.ad_search, getText(R.string.track) + ": \"" + contactName + "\"")};
-        TupleDialogAdapter adapter = new TupleDialogAdapter(this, R.layout.list_row, mAc);
+        TupleDialogAdapter adapter = new TupleDialogAdapter(this, R.layout.list_row, options);
         alert.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 2) {
@@ -139,8 +139,8 @@ public class History extends ListActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getText(R.string.history_option));
         String contactName = ContactManager.getContactName(getBaseContext(), h.sendersNumber);
-        Utils.Tuple mAc[] = {new Utils.Tuple(R.drawable.ad_search, getText(R.string.track) + ": \"" + contactName + "\"")};
-        TupleDialogAdapter adapter = new TupleDialogAdapter(this, R.layout.list_row, mAc);
+        Utils.Tuple options[] = {new Utils.Tuple(R.drawable.ad_search, getText(R.string.track) + ": \"" + contactName + "\"")};
+        TupleDialogAdapter adapter = new TupleDialogAdapter(this, R.layout.list_row, options);
         alert.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int position) {
                 MainActivity.addNumber4Tracking(h.sendersNumber, null);
